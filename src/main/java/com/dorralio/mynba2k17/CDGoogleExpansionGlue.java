@@ -106,7 +106,7 @@ public class CDGoogleExpansionGlue
 		String packageName = mActivity.getPackageName();
 		// Stays empty when storage is not mounted or the obb directory is missing, so callers must
 		// treat "" as no path.
-		String retPath = new String();
+		String retPath = "";
 		if (Environment.getExternalStorageState().equals(
 		   		   Environment.MEDIA_MOUNTED))
 		{
@@ -114,9 +114,9 @@ public class CDGoogleExpansionGlue
 			// Expansion path.  Google defines this style expansion directory.
 			File expPath = new File(root.toString() + "/Android/obb/" + 
     	  	                    packageName);
-			if (true == expPath.exists())
+			if (expPath.exists())
 			{
-				if (bMainExpansionFile == true)
+				if (bMainExpansionFile)
 				{
 					retPath = "main.";
 				}
