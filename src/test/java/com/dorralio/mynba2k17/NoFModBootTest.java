@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +74,7 @@ public class NoFModBootTest
         CDGoogleExpansionGlue glue = launch(false).get().mGlue;
         runStartedService();
         assertEquals(3, glue.getDownloadState());
-        assertEquals(15, glue.getDownloadError());
+        assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, glue.getDownloadError());
         Intent relaunch = shadowOf(shadowOf(mApp.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(NoFModBoot.class.getName(), relaunch.getComponent().getClassName());
